@@ -1,0 +1,135 @@
+package com.belvovik.mobileads.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.belvovik.mobileads.ActivityUtils;
+import com.belvovik.mobileads.AdEventListener;
+import com.belvovik.mobileads.BelvovikAdView;
+import com.belvovik.mobileads.ManagerContext;
+import com.belvovik.mobileads.MraidAdController;
+import com.belvovik.mobileads.UrlCallback;
+import com.belvovik.mobileads.UrlLauncher;
+import com.belvovik.mobileads.models.AdInfo;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Full-screen host for an MRAID ad. The ad info arrives in the intent, and events go back to the
+ * opening view as local broadcasts tagged with its hash.
+ */
+public final class BelvovikActivity extends Activity {
+    private final int hash = this.hashCode();
+    protected final String tag = this.getClass().getSimpleName() + "("+hash+")";
+
+    MraidAdController controller;
+
+    /**
+     * Set in onCreate and cleared in onDestroy. isActive reads it.
+     */
+    static BelvovikActivity current;
+    int viewHash;
+
+    @Override
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BelvovikActivity.current = this;
+        initAd();
+    }
+
+    private void initAd() {
+        getIntent().getStringExtra("com.belvovik.mobileads.AD_ZONE_TAG");
+        // This extra must be present, because it is dereferenced without a check.
+        AdInfo adInfo = getIntent().getParcelableExtra(BelvovikAdView.class.getSimpleName());
+        // Defaults to 0 when absent. It must match the sender's view hash, or the broadcasts will
+        // not be received.
+        viewHash = getIntent().getIntExtra("view_hash_extra", 0);
+        String zoneTag = adInfo.zoneTag;
+        boolean closable = adInfo.closable;
+        UrlCallback callback = this.callback;
+
+        AdEventListener adEventListener = new AdEventListener() {
+            @Override
+            public final void onLoaded() {
+                // keep a reference for the hosting activity before displaying the ad
+                if (controller.displayOnLoad) {
+                    // The cast assumes the MRAID view's context is an Activity. The target is
+                    // captured before display.
+                    Context context = controller.mraidView.getContext();
+                    controller.targetRef = new WeakReference<>(ActivityUtils.getTarget((Activity) context));
+                    controller.mraidView.display();
+                }
+            }
+
+            @Override
+            public final void onFailed() {
+                broadcastEvent("com.belvovik.mobileads.mraid.MRAIDBrowser.opened");
+            }
+
+            @Override
+            public final void onClosed() {
+                BelvovikActivity.this.finish();
+            }
+        };
+        String[] features = BelvovikAdView.suportedFeaturesList.toArray(new String[BelvovikAdView.suportedFeaturesList.size()]);
+        controller = new MraidAdController(this, zoneTag, features, adEventListener, callback, closable);
+    }
+
+    @Override
+    protected final void onNewIntent(Intent intent) {
+        new StringBuilder("onNewIntent: ").append(intent.toString());
+        super.onNewIntent(intent);
+        // A reused instance rebuilds its controller from the new intent instead of keeping the old
+        // ad.
+        this.setIntent(intent);
+        initAd();
+    }
+
+    @Override
+    protected final void onPause() {
+        if (controller != null && controller.mraidView != null) {
+            // Pauses the page's "vid1" player along with the activity, and onResume restarts it.
+            // Both are skipped before the view exists.
+            controller.mraidView.injectJavaScript("javascript: videojs('vid1').pause();");
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected final void onResume() {
+        super.onResume();
+        if (controller != null && controller.mraidView != null) {
+            controller.mraidView.injectJavaScript("javascript: videojs('vid1').play();");
+        }
+    }
+
+
+    @Override
+    protected final void onDestroy() {
+        super.onDestroy();
+        BelvovikActivity.current = null;
+        broadcastEvent("com.belvovik.mobileads.mraid.MRAIDBrowser.closed");
+    }
+
+    public static boolean isActive() {
+        return current != null;
+    }
+
+    private UrlCallback callback = new UrlCallback() {
+        public final void onUrl(String url) {
+            ManagerContext context = new ManagerContext(BelvovikActivity.this, BelvovikAdView.suportedFeaturesList);
+            new UrlLauncher(BelvovikActivity.this, context).handleUrl(url, viewHash);
+        }
+    };
+
+    final void broadcastEvent(String action) {
+        // Appends the hash to the action, so "com.belvovik.mobileads.mraid.MRAIDBrowser.closed" with
+        // hash 1234 becomes "com.belvovik.mobileads.mraid.MRAIDBrowser.closed1234".
+        Intent intent = new Intent(action + viewHash);
+        new StringBuilder("... will send to broadcast : ").append(intent.getAction());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+}
