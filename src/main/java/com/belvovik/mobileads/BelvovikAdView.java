@@ -320,7 +320,7 @@ public abstract class BelvovikAdView extends FrameLayout {
 
         // The view's context must be an Activity, otherwise this cast throws ClassCastException.
         loadingThread = new AdRequestTask((Activity) getContext(), String.class);
-        loadingThread.callback = new BelvovikListener2() {
+        loadingThread.callback = new myNetworkCallback() {
 
             @Override
             public void onSuccess(String status, String contentType, int contentLength, boolean keyValid) {
@@ -332,8 +332,8 @@ public abstract class BelvovikAdView extends FrameLayout {
                     AdInfo adInfo = new AdInfo(status, contentType, contentLength, keyValid);
                     // Video files are written before the subclass gets the ad. An IOException here
                     // skips onAdReceived and is reported as REQUEST_FAILED.
-                    if(adInfo.d)
-                        prepareVideoFiles(adInfo.b, getContext());
+                    if(adInfo.isVideo)
+                        prepareVideoFiles(adInfo.html, getContext());
 
                     onAdReceived(adInfo);
                 } catch (Exception ex) {
@@ -358,7 +358,7 @@ public abstract class BelvovikAdView extends FrameLayout {
         loadingThread.execute(zoneId);
     }
 
-    public abstract void onAdReceived(AdInfo adInfo) throws BelvovikError.BelvovikException;
+    public abstract void onAdReceived(AdInfo adInfo) throws BelvovikException;
 
 
     public void notifyOfError(BelvovikError error) {
@@ -375,7 +375,7 @@ public abstract class BelvovikAdView extends FrameLayout {
      * preparation, maps to REQUEST_FAILED.
      */
     public static BelvovikError getBelvovikErrorFrom(Exception ex){
-        return ex instanceof BelvovikError.BelvovikException ? BelvovikError.NO_AD : BelvovikError.REQUEST_FAILED;
+        return ex instanceof BelvovikException ? BelvovikError.NO_AD : BelvovikError.REQUEST_FAILED;
     }
 
     public final MRAIDView createMraidView(String content, boolean jsEnabled, MraidListener mraidListener) {
@@ -385,7 +385,7 @@ public abstract class BelvovikAdView extends FrameLayout {
         String[] ar = new String[suportedFeaturesList.size()];
         ar = suportedFeaturesList.toArray(ar);
 
-        return new MRAIDView(getContext(), content, ar, null, mraidNativeFeatureListener, false, jsEnabled);
+        return new MRAIDView(getContext(), content, ar, mraidListener, mraidNativeFeatureListener, false, jsEnabled);
     }
 
     public boolean hasAdReady(){

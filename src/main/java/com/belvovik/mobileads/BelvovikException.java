@@ -6,4 +6,13 @@ package com.belvovik.mobileads;
 @SuppressWarnings("serial")
 public final class BelvovikException extends Exception
 {
+  public BelvovikException()
+  {
+    super();
+  }
+
+  public BelvovikException(final String message)
+  {
+    super(message);
+  }
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.belvovik.mobileads.ActivityUtils;
 import com.belvovik.mobileads.AdEventListener;
+import com.belvovik.mobileads.AdUtils;
 import com.belvovik.mobileads.BelvovikAdView;
 import com.belvovik.mobileads.ManagerContext;
 import com.belvovik.mobileads.MraidAdController;
@@ -47,19 +47,19 @@ public final class BelvovikActivity extends Activity {
         // Defaults to 0 when absent. It must match the sender's view hash, or the broadcasts will
         // not be received.
         viewHash = getIntent().getIntExtra("view_hash_extra", 0);
-        String zoneTag = adInfo.zoneTag;
-        boolean closable = adInfo.closable;
+        String zoneTag = adInfo.html;
+        boolean closable = adInfo.isVideo;
         UrlCallback callback = this.callback;
 
         AdEventListener adEventListener = new AdEventListener() {
             @Override
             public final void onLoaded() {
                 // keep a reference for the hosting activity before displaying the ad
-                if (controller.displayOnLoad) {
+                if (controller.ready) {
                     // The cast assumes the MRAID view's context is an Activity. The target is
                     // captured before display.
                     Context context = controller.mraidView.getContext();
-                    controller.targetRef = new WeakReference<>(ActivityUtils.getTarget((Activity) context));
+                    controller.viewRef = new WeakReference<>(AdUtils.hideKeyboard((Activity) context));
                     controller.mraidView.display();
                 }
             }

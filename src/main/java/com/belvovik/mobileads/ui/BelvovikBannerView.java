@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import com.belvovik.mobileads.Belvovik;
 import com.belvovik.mobileads.BelvovikAdView;
 import com.belvovik.mobileads.BelvovikError;
-import com.belvovik.mobileads.BelvovikError.BelvovikException;
+import com.belvovik.mobileads.BelvovikException;
 import com.belvovik.mobileads.BelvovikListener;
 import com.belvovik.mobileads.AdRequestTask;
 import com.belvovik.mobileads.MraidListener;
@@ -22,6 +22,7 @@ import com.belvovik.mobileads.R;
 import com.belvovik.mobileads.models.AdInfo;
 import com.belvovik.mobileads.mraid.MRAIDView;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -173,6 +174,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
         loadingThread.callback = new AdRequestTask.TaskCallback<AdInfo>() {
             @Override
             public void run() {
+                loadingThread = null;
                 // Results that arrive after destroy are dropped.
                 if (isDestroyed()) {
                     return;
@@ -183,8 +185,10 @@ public final class BelvovikBannerView extends BelvovikAdView {
                     return;
                 }
                 try {
+                    if (result.isVideo)
+                        prepareVideoFiles(result.html, getContext());
                     onAdReceived(result);
-                } catch (BelvovikException e) {
+                } catch (BelvovikException | IOException e) {
                     onAdFailedToLoad(e);
                 }
             }
@@ -192,6 +196,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
             @Override
             public void onFailed(Exception e) {
                 super.onFailed(e);
+                loadingThread = null;
                 if (isDestroyed()) {
                     return;
                 }
@@ -212,7 +217,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
      * When ad is ready, prepare webview
      */
     @Override
-    protected final void showAd() {
+    public final void showAd() {
 
         // The old view is removed from the layout and then destroyed only after the new one has
         // been added.
@@ -230,7 +235,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
             String[] suportedFeaturesArray = (String[]) suportedFeaturesList.toArray(new String[suportedFeaturesList.size()]);
             mraidView =
                     new MRAIDView(getContext(), htmlData, suportedFeaturesArray,
-                            null, mraidNativeFeatureListener, false, isVideoBanner);
+                            bannerMraidListener, mraidNativeFeatureListener, false, isVideoBanner);
             mraidView.setTransparentBackground(true);
         }
         //Clear old views
@@ -252,7 +257,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
     }
 
     @Override
-    protected final void onPaused() {
+    public final void onPaused() {
         if (refreshTimer2 != null) {
             if (refreshTimer2.timer.isRunning()) {
                 refreshTimer2.timer.pause();
@@ -261,7 +266,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
     }
 
     @Override
-    protected final void onResumed() {
+    public final void onResumed() {
         // Only resumes while auto refresh is enabled, so a disabled refresh stays stopped after a
         // resume.
         if (autoRefreshEnabled && refreshTimer2 != null) {
@@ -274,7 +279,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
     }
 
     @Override
-    protected final void onAdReceived(AdInfo response) throws BelvovikException {
+    public final void onAdReceived(AdInfo response) throws BelvovikException {
 
         /**
          * If auto refresh rate is not set yet then take the value from server
@@ -299,7 +304,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
     }
 
     @Override
-    protected final void onDestroyed() {
+    public final void onDestroyed() {
         // Nulling the timer makes onPaused, onResumed and setAutoRefreshEnabled skip it after
         // destroy.
         if (refreshTimer2 != null) {
@@ -314,6 +319,13 @@ public final class BelvovikBannerView extends BelvovikAdView {
         }
 
 
+    }
+
+    /**
+     * Reports a failed load to the listeners with the error kind of the exception.
+     */
+    private void onAdFailedToLoad(Exception e) {
+        notifyOfError(getBelvovikErrorFrom(e));
     }
 
     /**
