@@ -114,8 +114,6 @@ public final class AdServerStandIn implements Closeable {
     @Override
     public void close() {
         server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private void handle(HttpExchange exchange) throws IOException {

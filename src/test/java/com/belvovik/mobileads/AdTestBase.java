@@ -46,6 +46,16 @@ public abstract class AdTestBase {
         idle();
     }
 
+    /** Runs the main looper until the list holds the given number of events, 10 s at most. */
+    protected static void awaitEvents(List<?> events, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (events.size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -131,7 +131,7 @@ public class MRAIDView extends WebView
   /**
    * The page's "mraid" object. The page calls it off the main thread, so the work is posted.
    */
-  final class MraidBridge
+  public final class MraidBridge
   {
     @JavascriptInterface
     public void open(final String url)
