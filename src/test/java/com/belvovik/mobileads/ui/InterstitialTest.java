@@ -33,19 +33,23 @@ public class InterstitialTest extends AdTestBase {
         return interstitial;
     }
 
+    /** Loads the interstitial's ad, shows it and starts the activity that it asks for. */
+    private ActivityController<BelvovikActivity> loadAndShow(BelvovikInterstitial interstitial) throws Exception {
+        interstitial.loadAd(activity);
+        awaitEvents(listener.events, 1);
+        interstitial.showAd(activity);
+        return Robolectric.buildActivity(BelvovikActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+    }
+
     @Test
     public void loadedAdIsShownFullScreenAndClosesItself() throws Exception {
         BelvovikInterstitial interstitial = interstitial(AdServerStandIn.INTERSTITIAL_ZONE);
-        interstitial.loadAd(activity);
-        awaitEvents(listener.events, 1);
+        ActivityController<BelvovikActivity> shown = loadAndShow(interstitial);
 
-        interstitial.showAd(activity);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BelvovikActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = shown.get().getIntent();
         assertEquals(AdServerStandIn.INTERSTITIAL_ZONE, intent.getStringExtra(BelvovikAdView.AD_ZONE_TAG));
         AdInfo adInfo = intent.getParcelableExtra(BelvovikAdView.class.getSimpleName());
         assertTrue(adInfo.html.contains("Try Sketch Pro"));
-        ActivityController<BelvovikActivity> shown = Robolectric.buildActivity(BelvovikActivity.class, intent).setup();
         MRAIDView mraidView = shown.get().controller.mraidView;
         shadowOf(mraidView).getWebViewClient().onPageFinished(mraidView, "about:blank");
         assertSame(mraidView, ((ViewGroup) shown.get().findViewById(android.R.id.content)).getChildAt(0));
@@ -62,12 +66,7 @@ public class InterstitialTest extends AdTestBase {
 
     @Test
     public void followedMarketLinkLeavesTheApp() throws Exception {
-        BelvovikInterstitial interstitial = interstitial(AdServerStandIn.INTERSTITIAL_ZONE);
-        interstitial.loadAd(activity);
-        awaitEvents(listener.events, 1);
-        interstitial.showAd(activity);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        ActivityController<BelvovikActivity> shown = Robolectric.buildActivity(BelvovikActivity.class, intent).setup();
+        ActivityController<BelvovikActivity> shown = loadAndShow(interstitial(AdServerStandIn.INTERSTITIAL_ZONE));
 
         MRAIDView mraidView = shown.get().controller.mraidView;
         shadowOf(mraidView).getWebViewClient().shouldOverrideUrlLoading(mraidView, "market://details?id=com.belvovik.sketch");
