@@ -1,6 +1,5 @@
 package com.belvovik.example;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import com.belvovik.mobileads.BelvovikError;
@@ -8,16 +7,23 @@ import com.belvovik.mobileads.BelvovikListener;
 import com.belvovik.mobileads.network.BelvovikConversion;
 import com.belvovik.mobileads.ui.BelvovikBannerView;
 import com.belvovik.mobileads.ui.BelvovikInterstitial;
+import com.belvovik.sketch.AboutDialog;
+import com.belvovik.sketch.ActivityHelper;
+import com.belvovik.sketch.FileHelper;
+import com.mopub.mobileads.ExampleMediation;
 
 import java.util.HashMap;
 
 /**
  * An app screen using the SDK: a banner for zone 123, an interstitial for zone 456 shown once it
- * is loaded, and a conversion report. It prints what its listeners hear.
+ * is loaded, and a conversion report; the same zones through the MoPub adapters, with
+ * ExampleMediation doing MoPub's part; Sketch's About dialog and its storage permission request.
+ * It prints what its listeners hear.
  */
-public class ExampleActivity extends Activity {
+public class ExampleActivity extends ActivityHelper {
     BelvovikBannerView banner;
     BelvovikInterstitial interstitial;
+    final ExampleMediation mediation = new ExampleMediation();
 
     /** Prints every event with the name of the ad. */
     private static class PrintingListener implements BelvovikListener {
@@ -77,12 +83,25 @@ public class ExampleActivity extends Activity {
         HashMap<String, String> extras = new HashMap<>();
         extras.put("plan", "pro");
         new BelvovikConversion(this).reportConversion(42, "signup", extras);
+
+        mediation.load(this);
+
+        AboutDialog about = new AboutDialog(this);
+        about.show();
+        System.out.println("about dialog: " + (about.isShowing() ? "shown" : "not shown"));
+        requestFilePermission(ActivityHelper.REQUEST_SAVE, new FileHelper.MyCallback() {
+            @Override
+            public void returning(int requestCode) {
+                System.out.println("storage permission: granted for request " + requestCode);
+            }
+        });
     }
 
     @Override
     protected void onDestroy() {
         banner.destroy();
         interstitial.destroy();
+        mediation.invalidate();
         super.onDestroy();
     }
 }
