@@ -1,14 +1,18 @@
 /*
- * Stand-in for the ad services the SDK talks to: the Belvovik ad server (http://mob.server.example)
- * and the conversion tracker (http://tracker.example/ad/event.php). One plain HTTP server on
- * loopback serves both; the SDK's fixed hostnames reach it through the JVM's proxy settings
- * (useAsProxy), with no change to the SDK's code. It picks the ad for the requested zone from a
- * small inventory and records every ad request and conversion with its parameters.
+ * Stand-in for the ad services the SDK talks to: the Belvovik ad server (https://mob.server.example)
+ * and the conversion tracker (http://tracker.example/ad/event.php). One HTTP server on loopback
+ * serves both, plainly and over TLS with a certificate for mob.server.example made by the JDK's
+ * keytool; the SDK's fixed hostnames reach it through the JVM's proxy settings (useAsProxy), with
+ * no change to the SDK's code. It picks the ad for the requested zone from a small inventory and
+ * records every ad request and conversion with its parameters.
  */
 package com.belvovik.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -17,14 +21,26 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class AdServerStandIn implements Closeable {
     public static final String HTML_ZONE = "123";
@@ -52,12 +68,15 @@ public final class AdServerStandIn implements Closeable {
         public final String method;
         public final Map<String, String> query;
         public final String body;
+        /** Whether it came over TLS */
+        public final boolean secure;
 
-        Request(String host, String method, Map<String, String> query, String body) {
+        Request(String host, String method, Map<String, String> query, String body, boolean secure) {
             this.host = host;
             this.method = method;
             this.query = query;
             this.body = body;
+            this.secure = secure;
         }
     }
 
@@ -65,6 +84,11 @@ public final class AdServerStandIn implements Closeable {
     public final List<Request> adRequests = new CopyOnWriteArrayList<>();
     public final List<Request> conversions = new CopyOnWriteArrayList<>();
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    /** Where the JVM asks, with CONNECT, for a tunnel to an https address */
+    private final ServerSocket tunnels;
+    private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+    private static SSLContext tls;
 
     public AdServerStandIn() throws IOException {
         putAd(HTML_ZONE, new Ad("text/html; charset=utf-8",
@@ -89,6 +113,12 @@ public final class AdServerStandIn implements Closeable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secureServer.createContext("/", this::handle);
+        secureServer.start();
+        tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        startDaemon(this::acceptTunnels);
     }
 
     /** Adds or replaces the ad served for a zone. */
@@ -96,10 +126,13 @@ public final class AdServerStandIn implements Closeable {
         inventory.put(zone, ad);
     }
 
-    /** Sends the JVM's plain HTTP requests, and so the SDK's, to this server. */
-    public void useAsProxy() {
+    /** Sends the JVM's HTTP and HTTPS requests, and so the SDK's, to this server, trusting its certificate. */
+    public void useAsProxy() throws IOException {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnels.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
     }
 
     /** Waits until the server has recorded a conversion, at most the given time. */
@@ -114,13 +147,96 @@ public final class AdServerStandIn implements Closeable {
     @Override
     public void close() {
         server.stop(0);
+        secureServer.stop(0);
+        try {
+            tunnels.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
+    /** The TLS keys and trust of the stand-in: one key pair for mob.server.example, made once. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            Path store = Files.createTempDirectory("adserver").resolve("adserver.p12");
+            try {
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12",
+                        "-storepass", new String(STORE_PASSWORD), "-alias", "adserver", "-keyalg", "EC",
+                        "-dname", "CN=mob.server.example", "-ext", "SAN=dns:mob.server.example", "-validity", "2")
+                        .redirectErrorStream(true).start();
+                keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(store)) {
+                    keys.load(in, STORE_PASSWORD);
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, STORE_PASSWORD);
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+                tls = context;
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
+    }
+
+    private static void startDaemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void acceptTunnels() {
+        while (!tunnels.isClosed()) {
+            try {
+                Socket client = tunnels.accept();
+                startDaemon(() -> tunnel(client));
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /** Answers a CONNECT request, then joins the client's connection to the TLS server. */
+    private void tunnel(Socket client) {
+        try (Socket in = client; Socket out = new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort())) {
+            // the request ends with an empty line
+            String end = "\r\n\r\n";
+            int matched = 0;
+            while (matched < end.length()) {
+                int b = in.getInputStream().read();
+                if (b < 0) {
+                    return;
+                }
+                matched = b == end.charAt(matched) ? matched + 1 : (b == '\r' ? 1 : 0);
+            }
+            in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            startDaemon(() -> {
+                try {
+                    in.getInputStream().transferTo(out.getOutputStream());
+                } catch (IOException closed) {
+                    // either side closed
+                }
+            });
+            out.getInputStream().transferTo(in.getOutputStream());
+        } catch (IOException closed) {
+            // either side closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
         Map<String, String> query = parseQuery(uri.getRawQuery());
-        Request request = new Request(host, exchange.getRequestMethod(), query, read(exchange.getRequestBody()));
+        Request request = new Request(host, exchange.getRequestMethod(), query, read(exchange.getRequestBody()),
+                exchange instanceof HttpsExchange);
 
         if ("mob.server.example".equals(host) && "/".equals(uri.getPath())) {
             String zone = query.get("zone");

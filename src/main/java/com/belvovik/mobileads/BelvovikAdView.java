@@ -192,8 +192,11 @@ public abstract class BelvovikAdView extends FrameLayout {
                             if (belvovikListeners != null) {
 
                                 // The flag is cleared before unregistering, so a later pause or
-                                // destroy does not unregister the same receiver a second time.
+                                // destroy does not unregister the same receiver a second time,
+                                // and the view counts as paused, so the next visible tick
+                                // registers it again.
                                 receiverRegistered = false;
+                                paused = true;
                                 for (BelvovikListener belvovikListener : (List<BelvovikListener>) belvovikListeners) {
                                     belvovikListener.onAdClosed();
                                 }

@@ -1,6 +1,7 @@
 package com.belvovik.mobileads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,8 @@ public class AdRequestTest extends AdTestBase {
         assertTrue(((String) answer.get(0)).contains("<VAST version=\"2.0\">"));
         assertEquals(Arrays.asList(0, true), answer.subList(1, 3));
         AdServerStandIn.Request request = server.adRequests.get(0);
+        assertTrue(request.secure);
+        assertSame(activity.getApplication(), AdNetworkClient.getContext());
         assertEquals(AdServerStandIn.VIDEO_ZONE, request.query.get("zone"));
         assertEquals("psd", request.query.get("screen"));
         assertEquals("p", request.query.get("orientation"));
@@ -67,22 +70,24 @@ public class AdRequestTest extends AdTestBase {
     }
 
     @Test
-    public void baseLoadPathMapsFailuresToErrorKinds() throws Exception {
+    public void baseLoadPathShowsTheAdAndMapsFailuresToErrorKinds() throws Exception {
         BelvovikBannerView banner = new BelvovikBannerView(activity);
         AdTestBase.RecordingListener listener = new AdTestBase.RecordingListener();
         banner.setAdListener(listener);
 
+        banner.loadAd(AdServerStandIn.HTML_ZONE);
+        awaitLoad(banner.loadingThread);
         banner.loadAd("abc");
         awaitLoad(banner.loadingThread);
         banner.loadAd("999");
         awaitLoad(banner.loadingThread);
         try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(unused.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(unused.getLocalPort()));
         }
         banner.loadAd(AdServerStandIn.HTML_ZONE);
         awaitLoad(banner.loadingThread);
 
-        assertEquals(Arrays.asList("failed:REQUEST_FAILED", "failed:NO_AD", "failed:NETWORK_FAILURE"), listener.events);
+        assertEquals(Arrays.asList("loaded", "failed:REQUEST_FAILED", "failed:NO_AD", "failed:NETWORK_FAILURE"), listener.events);
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 /**
  * Starts the stand-in ad server, points the JVM's proxy at it and gives each test a fresh
- * Activity; the SDK's client singleton is reset so it holds that Activity.
+ * Activity; the SDK's client singleton is reset so it holds that Activity's application.
  */
 public abstract class AdTestBase {
     protected AdServerStandIn server;

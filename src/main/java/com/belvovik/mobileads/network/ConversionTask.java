@@ -53,7 +53,7 @@ final class ConversionTask extends AsyncTask {
                     Log.e("[Ads_SDK]", "Conversion tracking failed: bad response");
                 }
             } catch (Exception e) {
-                new StringBuilder("Install tracker: Conversion tracking failed, error: ").append(e.toString());
+                Log.e("[Ads_SDK]", "Install tracker: Conversion tracking failed, error: " + e);
             }
 
         }

@@ -66,7 +66,8 @@ public final class BelvovikActivity extends Activity {
 
             @Override
             public final void onFailed() {
-                broadcastEvent("com.belvovik.mobileads.mraid.MRAIDBrowser.opened");
+                // onDestroy then tells the opener that the ad closed
+                BelvovikActivity.this.finish();
             }
 
             @Override

@@ -368,10 +368,11 @@ public final class BelvovikBannerView extends BelvovikAdView {
                 setAutoRefreshEnabled(false);
             } else {
                 autoRefreshRate = seconds;
-                // The timer must already exist. loadAd creates it before any response. The old
-                // timer is paused and replaced by one of seconds * 1000 ms, for example 30 becomes
+                // The old timer, if any (the base class's loadAd(String) creates none), is
+                // destroyed and replaced by one of seconds * 1000 ms, for example 30 becomes
                 // 30000 ms.
-                refreshTimer2.pause();
+                if (refreshTimer2 != null)
+                    refreshTimer2.destroy();
                 refreshTimer2 = new PausableTimer(refreshCallback, seconds * 1000);
                 if (autoRefreshEnabled)
                     refreshTimer2.start();
@@ -464,10 +465,13 @@ public final class BelvovikBannerView extends BelvovikAdView {
         // This acts on the timer that exists before the restore. The rebuilt timer below is
         // started separately.
         setAutoRefreshEnabled(ss.autoRefreshEnabled);
-        if (ss.refreshRate != 0) {
+        // A rate of REFRESH_RATE_FROM_SERVER (saved before the first answer) keeps the timer.
+        if (ss.refreshRate > 0) {
             autoRefreshRate = ss.refreshRate;
             // The timer is rebuilt with the saved remaining time, so the refresh continues where
-            // it stopped instead of restarting the full interval.
+            // it stopped instead of restarting the full interval. The one it replaces is destroyed.
+            if (refreshTimer2 != null)
+                refreshTimer2.destroy();
             refreshTimer2 = new PausableTimer(refreshCallback, ss.refreshRate * 1000, ss.timeRemaining);
             if (ss.autoRefreshEnabled) {
                 refreshTimer2.start();

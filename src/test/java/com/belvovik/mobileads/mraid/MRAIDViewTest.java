@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.os.Looper;
 import android.webkit.WebViewClient;
 
+import com.belvovik.mobileads.BelvovikAdView;
 import com.belvovik.mobileads.MraidListener;
+import com.belvovik.mobileads.models.AdInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,5 +53,21 @@ public class MRAIDViewTest {
         assertEquals(Arrays.asList("ready", "failure", "close"), heard);
         assertTrue(mraid.supports("inlineVideo") && !mraid.supports("sms"));
         assertEquals("<p>ad</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void adViewHandsTheGivenListenerToTheViewThatItCreates() {
+        BelvovikAdView adView = new BelvovikAdView(Robolectric.buildActivity(Activity.class).setup().get()) {
+            public void onPaused() { }
+            public void onResumed() { }
+            public void onDestroyed() { }
+            public void showAd() { }
+            public void onAdReceived(AdInfo adInfo) { }
+        };
+        MRAIDView view = adView.createMraidView("<p>ad</p>", false, listener);
+
+        shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
+
+        assertEquals(Arrays.asList("ready"), heard);
     }
 }

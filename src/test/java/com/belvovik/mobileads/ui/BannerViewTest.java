@@ -176,13 +176,16 @@ public class BannerViewTest extends AdTestBase {
         idle();
         assertEquals(Arrays.asList("loaded", "opened", "closed"), listener.events);
 
-        banner.setVisibility(View.GONE);
+        // opened again while the banner stays on screen
         advance(5);
-        banner.setVisibility(View.VISIBLE);
+        ((MRAIDView.MraidBridge) mraidBridge(banner)).open("http://shop.example/offer");
+        idle();
+        Robolectric.buildActivity(MRAIDBrowser.class, shadowOf(activity).getNextStartedActivity()).setup().destroy();
+        idle();
         advance(5);
         ((MRAIDView.MraidBridge) mraidBridge(banner)).open("market://details?id=com.belvovik.sketch");
         idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals(Arrays.asList("loaded", "opened", "closed", "opened", "leftapp"), listener.events);
+        assertEquals(Arrays.asList("loaded", "opened", "closed", "opened", "closed", "opened", "leftapp"), listener.events);
     }
 }

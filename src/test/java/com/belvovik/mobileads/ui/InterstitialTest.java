@@ -65,8 +65,23 @@ public class InterstitialTest extends AdTestBase {
     }
 
     @Test
+    public void adThatFailsToLoadClosesTheActivity() throws Exception {
+        ActivityController<BelvovikActivity> shown = loadAndShow(interstitial(AdServerStandIn.INTERSTITIAL_ZONE));
+
+        MRAIDView mraidView = shown.get().controller.mraidView;
+        shadowOf(mraidView).getWebViewClient().onReceivedError(mraidView, -2, "host lookup failed", "about:blank");
+        assertTrue(shown.get().isFinishing());
+        shown.pause().stop().destroy();
+        idle();
+
+        assertEquals(Arrays.asList("loaded", "opened", "closed"), listener.events);
+    }
+
+    @Test
     public void followedMarketLinkLeavesTheApp() throws Exception {
         ActivityController<BelvovikActivity> shown = loadAndShow(interstitial(AdServerStandIn.INTERSTITIAL_ZONE));
+        // a device without a market app
+        shadowOf(activity.getApplication()).checkActivities(true);
 
         MRAIDView mraidView = shown.get().controller.mraidView;
         shadowOf(mraidView).getWebViewClient().shouldOverrideUrlLoading(mraidView, "market://details?id=com.belvovik.sketch");
