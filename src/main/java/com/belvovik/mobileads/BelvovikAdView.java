@@ -311,11 +311,8 @@ public abstract class BelvovikAdView extends FrameLayout {
         // an expired task is cancelled and replaced.
         if (loadingThread != null) {
             if (!loadingThread.isExpired()) {
-                String.format("[LOAD AD] Ad loading is already in progress, last request time: %1$tT %1$tD", loadingThread.requestTime);
                 return;
             } else {
-                String.format("[LOAD AD] Ad loading is already in progress, but too old (%1$tT %1$tD) - aborting old task", loadingThread.requestTime);
-
                 loadingThread.cancel(true);
 
             }
@@ -340,15 +337,12 @@ public abstract class BelvovikAdView extends FrameLayout {
 
                     onAdReceived(adInfo);
                 } catch (Exception ex) {
-                    new StringBuilder("[LOAD AD] Subclass wan't able to prepare ad\n").append(ex.getMessage());
                     onError(getBelvovikErrorFrom(ex));
                 }
             }
 
             @Override
             public void onError(BelvovikError error) {
-
-                new StringBuilder("[LOAD AD] The ad loading task failed: ").append(error.toString());
 
                 loadingThread = null;
 

@@ -41,7 +41,6 @@ public final class BelvovikActivity extends Activity {
     }
 
     private void initAd() {
-        getIntent().getStringExtra("com.belvovik.mobileads.AD_ZONE_TAG");
         // This extra must be present, because it is dereferenced without a check.
         AdInfo adInfo = getIntent().getParcelableExtra(BelvovikAdView.class.getSimpleName());
         // Defaults to 0 when absent. It must match the sender's view hash, or the broadcasts will
@@ -81,7 +80,6 @@ public final class BelvovikActivity extends Activity {
 
     @Override
     protected final void onNewIntent(Intent intent) {
-        new StringBuilder("onNewIntent: ").append(intent.toString());
         super.onNewIntent(intent);
         // A reused instance rebuilds its controller from the new intent instead of keeping the old
         // ad.
@@ -130,7 +128,6 @@ public final class BelvovikActivity extends Activity {
         // Appends the hash to the action, so "com.belvovik.mobileads.mraid.MRAIDBrowser.closed" with
         // hash 1234 becomes "com.belvovik.mobileads.mraid.MRAIDBrowser.closed1234".
         Intent intent = new Intent(action + viewHash);
-        new StringBuilder("... will send to broadcast : ").append(intent.getAction());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -79,7 +79,6 @@ public final class BelvovikBannerView extends BelvovikAdView {
     TimerCallback refreshCallback = new TimerCallback() {
         @Override
         public void onFinish() {
-            String tag = TAG;
             loadAd();
         }
     };
@@ -156,14 +155,8 @@ public final class BelvovikBannerView extends BelvovikAdView {
         if (loadingThread != null) {
 
             if (!loadingThread.isExpired()) {
-                String.format("[LOAD AD] Ad loading is already in progress, last request time: %1$tT %1$tD",
-                        loadingThread.requestTime);
-
                 return;
             }
-            String.format("[LOAD AD] Ad loading is already in progress, but too old (%1$tT %1$tD) - aborting old task",
-                    loadingThread.requestTime);
-
             loadingThread.cancel(true);
         }
 
@@ -272,8 +265,6 @@ public final class BelvovikBannerView extends BelvovikAdView {
         if (autoRefreshEnabled && refreshTimer2 != null) {
             if (!refreshTimer2.timer.isRunning()) {
                 refreshTimer2.timer.resume();
-                new StringBuilder("[AUTO REFRESH] Timer resumed with ")
-                        .append(refreshTimer2.timer.getTimeLeft()).append(" time left");
             }
         }
     }
@@ -342,7 +333,6 @@ public final class BelvovikBannerView extends BelvovikAdView {
      * @param enabled
      */
     final void setAutoRefreshEnabled(boolean enabled) {
-        new StringBuilder("[AUTO REFRESH] Set auto refresh to: ").append(enabled ? "enabled" : "disabled");
         // Does nothing when the value is unchanged. While paused, the timer is not touched here,
         // and onResumed resumes it later if enabled.
         if (autoRefreshEnabled != enabled) {
@@ -360,8 +350,6 @@ public final class BelvovikBannerView extends BelvovikAdView {
      * @param seconds in sec
      */
     private void setAutoRefreshRate(int seconds) {
-
-        new StringBuilder("[AUTO REFRESH] Set value to: ").append(seconds).append(" sec");
         if (autoRefreshRate != seconds) {
             // 0 only disables auto refresh. The stored rate stays as it was.
             if (seconds == 0) {
