@@ -128,7 +128,7 @@ public abstract class BelvovikAdView extends FrameLayout {
                             // Runs on the UI thread, so isShown() and the receiver changes are
                             // never raced by another tick. The view resumes only when the screen
                             // is on and the view is shown, and pauses in every other case.
-                            if (AdUtils.isScreenOn2(getContext()) && isShown()) {
+                            if (AdUtils.isScreenOn(getContext()) && isShown()) {
                                 if (isPaused()) {
                                     synchronized (stateLock) {
                                         paused = false;

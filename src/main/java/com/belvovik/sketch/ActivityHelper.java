@@ -54,8 +54,8 @@ public abstract class ActivityHelper extends Activity {
                         }
                     });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
         } else {
 

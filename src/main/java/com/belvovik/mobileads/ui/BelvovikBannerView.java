@@ -45,7 +45,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
 
     private MRAIDView mraidView;
     AdInfo adInfo;
-    PausableTimer refreshTimer2;
+    PausableTimer autoRefreshTimer;
 
     /** MRAID processing **/
     private MraidListener bannerMraidListener = new MraidListener() {
@@ -141,8 +141,8 @@ public final class BelvovikBannerView extends BelvovikAdView {
 
         // The timer is created lazily with the default rate: 60 s becomes 60000 ms.
         // setAutoRefreshRate may replace it later.
-        if (refreshTimer2 == null) {
-            refreshTimer2 = new PausableTimer(refreshCallback, REFRESH_RATE_DEFAULT * 1000);
+        if (autoRefreshTimer == null) {
+            autoRefreshTimer = new PausableTimer(refreshCallback, REFRESH_RATE_DEFAULT * 1000);
         }
 
         // A prepared ad is kept while the view is paused, so no request is made.
@@ -251,9 +251,9 @@ public final class BelvovikBannerView extends BelvovikAdView {
 
     @Override
     public final void onPaused() {
-        if (refreshTimer2 != null) {
-            if (refreshTimer2.timer.isRunning()) {
-                refreshTimer2.timer.pause();
+        if (autoRefreshTimer != null) {
+            if (autoRefreshTimer.timer.isRunning()) {
+                autoRefreshTimer.timer.pause();
             }
         }
     }
@@ -262,9 +262,9 @@ public final class BelvovikBannerView extends BelvovikAdView {
     public final void onResumed() {
         // Only resumes while auto refresh is enabled, so a disabled refresh stays stopped after a
         // resume.
-        if (autoRefreshEnabled && refreshTimer2 != null) {
-            if (!refreshTimer2.timer.isRunning()) {
-                refreshTimer2.timer.resume();
+        if (autoRefreshEnabled && autoRefreshTimer != null) {
+            if (!autoRefreshTimer.timer.isRunning()) {
+                autoRefreshTimer.timer.resume();
             }
         }
     }
@@ -298,9 +298,9 @@ public final class BelvovikBannerView extends BelvovikAdView {
     public final void onDestroyed() {
         // Nulling the timer makes onPaused, onResumed and setAutoRefreshEnabled skip it after
         // destroy.
-        if (refreshTimer2 != null) {
-            refreshTimer2.destroy();
-            refreshTimer2 = null;
+        if (autoRefreshTimer != null) {
+            autoRefreshTimer.destroy();
+            autoRefreshTimer = null;
         }
 
         removeAdListener(internalAdListener);
@@ -337,10 +337,10 @@ public final class BelvovikBannerView extends BelvovikAdView {
         // and onResumed resumes it later if enabled.
         if (autoRefreshEnabled != enabled) {
             autoRefreshEnabled = enabled;
-            if (autoRefreshEnabled && !isPaused() && refreshTimer2 != null) {
-                refreshTimer2.start();
-            } else if (!autoRefreshEnabled && !isPaused() && refreshTimer2 != null) {
-                refreshTimer2.pause();
+            if (autoRefreshEnabled && !isPaused() && autoRefreshTimer != null) {
+                autoRefreshTimer.start();
+            } else if (!autoRefreshEnabled && !isPaused() && autoRefreshTimer != null) {
+                autoRefreshTimer.pause();
             }
         }
     }
@@ -359,11 +359,11 @@ public final class BelvovikBannerView extends BelvovikAdView {
                 // The old timer, if any (the base class's loadAd(String) creates none), is
                 // destroyed and replaced by one of seconds * 1000 ms, for example 30 becomes
                 // 30000 ms.
-                if (refreshTimer2 != null)
-                    refreshTimer2.destroy();
-                refreshTimer2 = new PausableTimer(refreshCallback, seconds * 1000);
+                if (autoRefreshTimer != null)
+                    autoRefreshTimer.destroy();
+                autoRefreshTimer = new PausableTimer(refreshCallback, seconds * 1000);
                 if (autoRefreshEnabled)
-                    refreshTimer2.start();
+                    autoRefreshTimer.start();
             }
         }
     }
@@ -414,7 +414,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
             autoRefreshEnabled = belvovikBannerView.autoRefreshEnabled;
             refreshRate = belvovikBannerView.autoRefreshRate;
             // 0 is stored when no timer exists yet.
-            timeRemaining = belvovikBannerView.refreshTimer2 != null ? belvovikBannerView.refreshTimer2.timer.getTimeLeft() : 0;
+            timeRemaining = belvovikBannerView.autoRefreshTimer != null ? belvovikBannerView.autoRefreshTimer.timer.getTimeLeft() : 0;
             adInfo = belvovikBannerView.adInfo;
             paramsSaved = true;
         }
@@ -458,11 +458,11 @@ public final class BelvovikBannerView extends BelvovikAdView {
             autoRefreshRate = ss.refreshRate;
             // The timer is rebuilt with the saved remaining time, so the refresh continues where
             // it stopped instead of restarting the full interval. The one it replaces is destroyed.
-            if (refreshTimer2 != null)
-                refreshTimer2.destroy();
-            refreshTimer2 = new PausableTimer(refreshCallback, ss.refreshRate * 1000, ss.timeRemaining);
+            if (autoRefreshTimer != null)
+                autoRefreshTimer.destroy();
+            autoRefreshTimer = new PausableTimer(refreshCallback, ss.refreshRate * 1000, ss.timeRemaining);
             if (ss.autoRefreshEnabled) {
-                refreshTimer2.start();
+                autoRefreshTimer.start();
             }
         }
 
