@@ -323,13 +323,13 @@ public abstract class BelvovikAdView extends FrameLayout {
         loadingThread.callback = new myNetworkCallback() {
 
             @Override
-            public void onSuccess(String status, String contentType, int contentLength, boolean keyValid) {
+            public void onSuccess(String url, String body, int refreshRate, boolean isXml) {
 
                 // The field is cleared before any other work, so a new loadAd() can start even if
                 // preparing the ad throws below.
                 loadingThread = null;
                 try {
-                    AdInfo adInfo = new AdInfo(status, contentType, contentLength, keyValid);
+                    AdInfo adInfo = new AdInfo(url, body, refreshRate, isXml);
                     // Video files are written before the subclass gets the ad. An IOException here
                     // skips onAdReceived and is reported as REQUEST_FAILED.
                     if(adInfo.isVideo)
@@ -410,17 +410,17 @@ public abstract class BelvovikAdView extends FrameLayout {
 
     }
 
-    public static void prepareVideoFiles(String adId, Context context) throws IOException {
+    public static void prepareVideoFiles(String vastXml, Context context) throws IOException {
         String appPath = context.getFilesDir().getAbsolutePath();
 
         {
-            File pauseScreenFile = new File(appPath, "vast.xml");
+            File vastFile = new File(appPath, "vast.xml");
 
             // The value is reassigned here, so the template below embeds the same stripped text
             // that goes into vast.xml. Line breaks become spaces and the XML declaration is
             // removed before the text is inlined as a one-line JavaScript string.
-            adId = adId.replace("\n", " ").replace("\r", " ").replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
-            FileUtil.writeFile(pauseScreenFile, adId, true);
+            vastXml = vastXml.replace("\n", " ").replace("\r", " ").replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
+            FileUtil.writeFile(vastFile, vastXml, true);
         }
 
         {
@@ -496,7 +496,7 @@ public abstract class BelvovikAdView extends FrameLayout {
                 "    function requestVASTXML(callback) {\n" +
                 "        //The setTimeout below is to simulate asynchrony\n" +
                 "        setTimeout(function(){\n" +
-                "            callback(null, '" + escapeJsString(adId) + "');\n" +
+                "            callback(null, '" + escapeJsString(vastXml) + "');\n" +
                 "        }, 0);\n" +
                 "    }\n" +
                 "    </script>";

@@ -13,11 +13,11 @@ public final class DrawableDecoder
   {
     final Drawable icon;
 
-    final byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
+    final byte[] decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT);
 
-    final Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+    final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
-    icon = new BitmapDrawable(resources, decodedByte);
+    icon = new BitmapDrawable(resources, bitmap);
 
     return icon;
   }

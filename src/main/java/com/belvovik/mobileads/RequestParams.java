@@ -29,7 +29,7 @@ public final class RequestParams
     params.put("carrier", carrier == null ? "" : carrier);
     params.put("screen", AdUtils.getScreenClass(context));
     params.put("orientation", AdUtils.getOrientation(context));
-    params.put("ua", AdUtils.getUserAgent(context));
+    params.put("battery", AdUtils.getBatteryState(context));
     params.put("location", AdUtils.getLocationString(context));
     params.put("test", Belvovik.isTestMode() ? "1" : "0");
     return params;

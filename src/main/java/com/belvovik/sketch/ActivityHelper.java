@@ -28,7 +28,7 @@ public abstract class ActivityHelper extends Activity {
      */
     Map callbacks = new HashMap<>();
 
-    protected final void requestFilePermission(final int REQUEST_CODE, final FileHelper.MyCallback callback) {
+    protected final void requestFilePermission(final int requestCode, final FileHelper.MyCallback callback) {
 
         // If a rationale is needed, the callback is stored and permissions are requested only when
         // OK is pressed. Cancelling the dialog makes no request.
@@ -43,13 +43,13 @@ public abstract class ActivityHelper extends Activity {
                     android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            callbacks.put(REQUEST_CODE, callback);
+                            callbacks.put(requestCode, callback);
                             ActivityCompat.requestPermissions(ActivityHelper.this,
                                     new String[]{
                                             Manifest.permission.READ_EXTERNAL_STORAGE,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     },
-                                    REQUEST_CODE);
+                                    requestCode);
                             dialog.cancel();
                         }
                     });
@@ -59,13 +59,13 @@ public abstract class ActivityHelper extends Activity {
 
         } else {
 
-            callbacks.put(REQUEST_CODE, callback);
+            callbacks.put(requestCode, callback);
             ActivityCompat.requestPermissions(this,
                     new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    REQUEST_CODE);
+                    requestCode);
         }
     }
 

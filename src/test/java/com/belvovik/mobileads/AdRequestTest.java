@@ -65,7 +65,7 @@ public class AdRequestTest extends AdTestBase {
         assertEquals("p", request.query.get("orientation"));
         assertEquals("52.5,13.25", request.query.get("location"));
         assertEquals("0", request.query.get("test"));
-        assertTrue(request.query.containsKey("ua") && request.query.containsKey("connection"));
+        assertTrue(request.query.containsKey("battery") && request.query.containsKey("connection"));
         assertTrue(request.body.contains(activity.getPackageName()));
     }
 
