@@ -49,7 +49,7 @@ public abstract class BelvovikAdView extends FrameLayout {
     PausableTimer.TimerCallback refreshListener;
 
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
-    public List belvovikListeners = new ArrayList<>();
+    public List<BelvovikListener> belvovikListeners = new ArrayList<>();
     public UrlCallback mraidNativeFeatureListener;
     /**
      * Static and shared by all views. The same features are offered to every MRAID view and passed
@@ -197,7 +197,7 @@ public abstract class BelvovikAdView extends FrameLayout {
                                 // registers it again.
                                 receiverRegistered = false;
                                 paused = true;
-                                for (BelvovikListener belvovikListener : (List<BelvovikListener>) belvovikListeners) {
+                                for (BelvovikListener belvovikListener : belvovikListeners) {
                                     belvovikListener.onAdClosed();
                                 }
                             }
@@ -207,7 +207,7 @@ public abstract class BelvovikAdView extends FrameLayout {
                         } else if (action.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.leftapp" + instanceHash)) {
                             if (belvovikListeners != null) {
 
-                                for (BelvovikListener belvovikListener : (List<BelvovikListener>) belvovikListeners) {
+                                for (BelvovikListener belvovikListener : belvovikListeners) {
                                     belvovikListener.onAdLeftApplication();
                                 }
                             }
@@ -224,7 +224,7 @@ public abstract class BelvovikAdView extends FrameLayout {
                 @Override
                 public void onUrl(String url) {
                     if (belvovikListeners != null) {
-                        for (BelvovikListener belvovikListener : (List<BelvovikListener>) belvovikListeners) {
+                        for (BelvovikListener belvovikListener : belvovikListeners) {
                             if (belvovikListener != null)
                                 belvovikListener.onAdOpened();
                         }
@@ -362,7 +362,7 @@ public abstract class BelvovikAdView extends FrameLayout {
         // Iterates the live list, so a listener that adds or removes listeners from inside its
         // callback causes ConcurrentModificationException. The same applies to the other listener
         // loops.
-        for (BelvovikListener belvovikListener : (List<BelvovikListener>) belvovikListeners) {
+        for (BelvovikListener belvovikListener : belvovikListeners) {
             belvovikListener.onAdFailedToLoad(error);
         }
     }
@@ -405,7 +405,7 @@ public abstract class BelvovikAdView extends FrameLayout {
         // Set before the listeners run, so a listener calling hasAdReady() from onAdLoaded()
         // already sees true.
         hasAdReady = true;
-        for (BelvovikListener belvovikListener : (List<BelvovikListener>) belvovikListeners)
+        for (BelvovikListener belvovikListener : belvovikListeners)
             belvovikListener.onAdLoaded();
 
     }

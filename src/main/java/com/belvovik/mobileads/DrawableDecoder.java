@@ -11,14 +11,10 @@ public final class DrawableDecoder
 {
   public static Drawable decodeBase64Drawable(final Resources resources, final String encodedImage)
   {
-    final Drawable icon;
-
     final byte[] decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT);
 
     final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
-    icon = new BitmapDrawable(resources, bitmap);
-
-    return icon;
+    return new BitmapDrawable(resources, bitmap);
   }
 }

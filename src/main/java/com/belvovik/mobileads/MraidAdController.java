@@ -11,7 +11,7 @@ public final class MraidAdController implements MraidListener
 {
   private AdEventListener listener;
   public boolean ready;
-  public WeakReference viewRef;
+  public WeakReference<View> viewRef;
   public MRAIDView mraidView;
 
   public MraidAdController(final Context context,
@@ -67,7 +67,7 @@ public final class MraidAdController implements MraidListener
     {
       listener.onClosed();
     }
-    final View mainWebViewRef = (View) viewRef.get();
+    final View mainWebViewRef = viewRef.get();
     if (mainWebViewRef != null)
     {
       AdUtils.showKeyboard(mainWebViewRef, view.getContext());

@@ -18,7 +18,7 @@ public class AboutDialog extends Dialog {
         setContentView(R.layout.about_dialog);
 
         // The about_dialog layout must contain about_ok, or this button is null.
-        Button button = (Button) findViewById(R.id.about_ok);
+        Button button = findViewById(R.id.about_ok);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,7 +26,7 @@ public abstract class ActivityHelper extends Activity {
      * Request code mapped to FileHelper.MyCallback. A second request with the same code overwrites
      * the earlier callback.
      */
-    Map callbacks = new HashMap<>();
+    Map<Integer, FileHelper.MyCallback> callbacks = new HashMap<>();
 
     protected final void requestFilePermission(final int requestCode, final FileHelper.MyCallback callback) {
 
@@ -74,7 +74,7 @@ public abstract class ActivityHelper extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
-        FileHelper.MyCallback callback = (FileHelper.MyCallback) callbacks.get(requestCode);
+        FileHelper.MyCallback callback = callbacks.get(requestCode);
 
         if (callback != null) {
             // Only the first result is checked, which is the read permission. The callback runs

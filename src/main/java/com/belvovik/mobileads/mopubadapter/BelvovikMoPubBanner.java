@@ -25,7 +25,7 @@ public class BelvovikMoPubBanner extends CustomEventBanner {
                               Map serverExtras) {
         this.listener = listener;
         bannerView = new BelvovikBannerView(context);
-        bannerView.setZoneId(((String)serverExtras.get("adZoneID")));
+        bannerView.setZoneId((String) serverExtras.get("adZoneID"));
         bannerView.setAdListener(new BannerAdListener(this));
         bannerView.loadAd();
     }

@@ -29,7 +29,7 @@ public class BelvovikMoPubInterstitial extends CustomEventInterstitial {
      * Held weakly so a cached adapter does not keep the activity alive. Once the activity is
      * collected, showInterstitial does nothing.
      */
-    private WeakReference activityRef;
+    private WeakReference<Activity> activityRef;
 
     @Override
     protected void loadInterstitial(Context context, CustomEventInterstitialListener listener, Map localExtras,
@@ -41,9 +41,9 @@ public class BelvovikMoPubInterstitial extends CustomEventInterstitial {
             if(this.listener != null)
                 this.listener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         } else {
-            activityRef = new WeakReference((Activity)context);
+            activityRef = new WeakReference<>((Activity) context);
             this.interstitial = new BelvovikInterstitial();
-            this.interstitial.setZoneId(((String) serverExtras.get("adZoneID")));
+            this.interstitial.setZoneId((String) serverExtras.get("adZoneID"));
             this.interstitial.setAdListener(new InterstitialAdListener(this));
             this.interstitial.loadAd((Activity)context);
         }
@@ -51,7 +51,7 @@ public class BelvovikMoPubInterstitial extends CustomEventInterstitial {
 
     @Override
     protected void showInterstitial() {
-        final Activity activity = (Activity)activityRef.get();
+        final Activity activity = activityRef.get();
 
         if (interstitial != null && activity != null) {
             interstitial.showAd(activity);

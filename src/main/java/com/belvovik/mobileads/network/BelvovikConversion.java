@@ -14,10 +14,10 @@ public final class BelvovikConversion {
      * Held weakly so this helper does not keep the activity alive. Once the activity is collected,
      * ConversionTask's constructor throws NullPointerException.
      */
-    private WeakReference activityRef;
+    private WeakReference<Activity> activityRef;
 
     public BelvovikConversion(@NonNull Activity context){
-        activityRef = new WeakReference(context);
+        activityRef = new WeakReference<>(context);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class BelvovikConversion {
             throw new IllegalArgumentException("Invalid conversion type : empty.");
         }
 
-        ConversionTask task = new ConversionTask((Activity) activityRef.get());
+        ConversionTask task = new ConversionTask(activityRef.get());
         task.params = params;
         // Index 0 holds the campaign id and index 1 the tracking id, for example {"42", "signup"}.
         task.execute(new String[]{String.valueOf(campaignId), trackingId});

@@ -46,9 +46,6 @@ public final class BelvovikActivity extends Activity {
         // Defaults to 0 when absent. It must match the sender's view hash, or the broadcasts will
         // not be received.
         viewHash = getIntent().getIntExtra("view_hash_extra", 0);
-        String zoneTag = adInfo.html;
-        boolean closable = adInfo.isVideo;
-        UrlCallback callback = this.callback;
 
         AdEventListener adEventListener = new AdEventListener() {
             @Override
@@ -75,7 +72,7 @@ public final class BelvovikActivity extends Activity {
             }
         };
         String[] features = BelvovikAdView.suportedFeaturesList.toArray(new String[BelvovikAdView.suportedFeaturesList.size()]);
-        controller = new MraidAdController(this, zoneTag, features, adEventListener, callback, closable);
+        controller = new MraidAdController(this, adInfo.html, features, adEventListener, callback, adInfo.isVideo);
     }
 
     @Override

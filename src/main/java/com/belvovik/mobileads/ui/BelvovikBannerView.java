@@ -23,7 +23,6 @@ import com.belvovik.mobileads.models.AdInfo;
 import com.belvovik.mobileads.mraid.MRAIDView;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Banner view that loads an ad with AdRequestTask, shows its HTML in an MRAIDView and reloads it
@@ -214,21 +213,14 @@ public final class BelvovikBannerView extends BelvovikAdView {
 
         // The old view is removed from the layout and then destroyed only after the new one has
         // been added.
-        MRAIDView oldMraidView;
         //Keep the current view so it can be destroyed after replacing it
-        if (mraidView != null) {
-            oldMraidView = mraidView;
-        } else {
-            oldMraidView = null;
-        }
+        MRAIDView oldMraidView = mraidView;
 
         if (adInfo != null) {
-            String htmlData = adInfo.html;
-            boolean isVideoBanner = adInfo.isVideo;
-            String[] suportedFeaturesArray = (String[]) suportedFeaturesList.toArray(new String[suportedFeaturesList.size()]);
+            String[] suportedFeaturesArray = suportedFeaturesList.toArray(new String[suportedFeaturesList.size()]);
             mraidView =
-                    new MRAIDView(getContext(), htmlData, suportedFeaturesArray,
-                            bannerMraidListener, mraidNativeFeatureListener, false, isVideoBanner);
+                    new MRAIDView(getContext(), adInfo.html, suportedFeaturesArray,
+                            bannerMraidListener, mraidNativeFeatureListener, false, adInfo.isVideo);
             mraidView.setTransparentBackground(true);
         }
         //Clear old views
@@ -287,7 +279,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
             adInfo = response;
             hasAdReady = true;
             // Listeners hear onAdLoaded before showAd attaches the view.
-            for (BelvovikListener listener : (List<BelvovikListener>) belvovikListeners) {
+            for (BelvovikListener listener : belvovikListeners) {
                 listener.onAdLoaded();
             }
             showAd();
@@ -404,7 +396,7 @@ public final class BelvovikBannerView extends BelvovikAdView {
             autoRefreshEnabled = in.readByte() != 0;
             refreshRate = in.readInt();
             timeRemaining = in.readLong();
-            adInfo = (AdInfo) in.readParcelable(AdInfo.class.getClassLoader());
+            adInfo = in.readParcelable(AdInfo.class.getClassLoader());
             paramsSaved = true;
         }
 
