@@ -85,7 +85,7 @@ public abstract class BelvovikAdView extends FrameLayout {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BelvovikAdView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         String zoneId = readZoneIdAttribute(attrs);
@@ -263,7 +263,7 @@ public abstract class BelvovikAdView extends FrameLayout {
         if(!isDestroyed()){
             // removeOnGlobalLayoutListener exists only from API 16. Older versions need the
             // deprecated spelling.
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             else
                 getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);

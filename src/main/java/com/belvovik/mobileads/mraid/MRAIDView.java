@@ -56,7 +56,7 @@ public class MRAIDView extends WebView
     getSettings().setJavaScriptEnabled(true);
     // the video template loads its player script and clip from the files dir
     getSettings().setAllowFileAccess(true);
-    if (Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     {
       getSettings().setMediaPlaybackRequiresUserGesture(false);
     }
